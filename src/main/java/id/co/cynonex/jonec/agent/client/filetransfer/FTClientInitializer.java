@@ -1,5 +1,7 @@
 package id.co.cynonex.jonec.agent.client.filetransfer;
 
+import id.co.cynonex.jonec.agent.client.JAClient;
+
 import io.netty.channel.ChannelHandler;
 import io.netty.channel.ChannelInitializer;
 import io.netty.channel.ChannelPipeline;
@@ -44,6 +46,10 @@ public class FTClientInitializer extends ChannelInitializer<SocketChannel> {
     @Override
     public void initChannel(SocketChannel ch) {
         ChannelPipeline pipeline = ch.pipeline();
+
+        if (sslCtx != null) {
+            pipeline.addLast(sslCtx.newHandler(ch.alloc(), JAClient.JONEC_AGENT_IP, JAClient.FT_AGENT_PORT));
+        }
 
         // Add the string encoder first,
         pipeline.addLast(ENCODER);
