@@ -168,6 +168,7 @@ public final class JAClient {
             }
             
             prop.load(input);
+            input.close();
 
             // user_id, jonec_agent_ip, both ports and jonec_type are required and trimmed, and the
             // ports and type must parse as int. jonec_local_path is read without trimming. Only
@@ -818,6 +819,10 @@ public final class JAClient {
 
         } catch (Exception e) {
             logger.error(e.getMessage(), e);
+            // A failed connect leaves no channel for stop(), so the group made above is shut down here.
+            if (this.group != null) {
+                this.group.shutdownGracefully();
+            }
         }
         
         return ret;

@@ -7,9 +7,9 @@ import io.netty.channel.ChannelHandler;
 import io.netty.channel.ChannelHandlerContext;
 import io.netty.channel.SimpleChannelInboundHandler;
 
-import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -25,7 +25,7 @@ public class JAClientHandler extends SimpleChannelInboundHandler<JAMessage> {
 	private final String appName;
 	private final String procName;
 	private final int clientType;
-	private List<ProcessOutputSubscriber> subscribers = new ArrayList<ProcessOutputSubscriber>();
+	private List<ProcessOutputSubscriber> subscribers = new CopyOnWriteArrayList<ProcessOutputSubscriber>();
 	private static final Logger logger = LogManager.getLogger(JAClientHandler.class);
 	
 	public JAClientHandler(final String sessId, final String appName, final String procName, final int clientType) {
@@ -110,7 +110,7 @@ public class JAClientHandler extends SimpleChannelInboundHandler<JAMessage> {
     	// it to the System.exit branch, so losing the connection ends the process.
     	JAMessage.ProcSystemInfo.Builder bProcSystemInfo = JAMessage.ProcSystemInfo.newBuilder()
         		.setAppName(appName)
-        		.setProcName(procName)
+        		.setProcName(procName == null ? "" : procName)
         		.setProcStatus(2);
         
         JAMessage.Builder bJAMessage = JAMessage.newBuilder()

@@ -1,11 +1,16 @@
 package id.co.cynonex.jonec.agent.client;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import id.co.cynonex.jonec.agent.message.proto.jonec_agent.JonecAgentDictionary.JAMessage;
 import id.co.cynonex.jonec.agent.stub.AgentStandIn;
 
+import io.netty.channel.EventLoopGroup;
+
+import java.lang.reflect.Field;
+import java.net.ServerSocket;
 import java.util.Date;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -62,6 +67,23 @@ class JAClientTest {
         assertEquals(2, msg.getProcSystemInfo().getProcStatus());
         client = new JAClient(received::add);
         assertTrue(client.start());
+    }
+
+    @Test
+    void startThatCannotConnectShutsItsGroupDown() throws Exception {
+        int port = JAClient.JONEC_AGENT_PORT;
+        try (ServerSocket free = new ServerSocket(0)) {
+            JAClient.JONEC_AGENT_PORT = free.getLocalPort();
+        }
+        JAClient down = new JAClient(received::add);
+        try {
+            assertFalse(down.start());
+        } finally {
+            JAClient.JONEC_AGENT_PORT = port;
+        }
+        Field group = JAClient.class.getDeclaredField("group");
+        group.setAccessible(true);
+        assertTrue(((EventLoopGroup) group.get(down)).isShuttingDown());
     }
 
     @Test

@@ -7,7 +7,7 @@ import io.netty.channel.ChannelHandler;
 import io.netty.channel.ChannelHandlerContext;
 import io.netty.channel.SimpleChannelInboundHandler;
 
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.nio.ByteBuffer;
 import java.nio.channels.FileChannel;
@@ -36,8 +36,10 @@ public class FTClientHandler extends SimpleChannelInboundHandler<Object> {
 		this.fileOut = dataType + "_" + dataDate + ".zip";
 		try {
 			this.writer = new RandomAccessFile(fileOut, "rw");
+			// "rw" keeps an existing file's bytes, so a longer old file is emptied first.
+			this.writer.setLength(0);
 			this.fileChannel = writer.getChannel();
-		} catch (FileNotFoundException e) {
+		} catch (IOException e) {
 			e.printStackTrace();
 		}
 	}
@@ -48,8 +50,10 @@ public class FTClientHandler extends SimpleChannelInboundHandler<Object> {
 		this.fileOut = fileName;
 		try {
 			this.writer = new RandomAccessFile(fileOut, "rw");
+			// "rw" keeps an existing file's bytes, so a longer old file is emptied first.
+			this.writer.setLength(0);
 			this.fileChannel = writer.getChannel();
-		} catch (FileNotFoundException e) {
+		} catch (IOException e) {
 			e.printStackTrace();
 		}
 	}
@@ -80,6 +84,14 @@ public class FTClientHandler extends SimpleChannelInboundHandler<Object> {
         } else {
         	++counter;
         }
+    }
+
+    @Override
+    public void channelInactive(ChannelHandlerContext ctx) throws Exception {
+    	// Releases the file when the connection ends before the whole file has come.
+    	if (writer != null) {
+    		writer.close();
+    	}
     }
 
     @Override

@@ -73,6 +73,8 @@ class FTClientTest {
 
     @Test
     void byFileNameMovesOrUnzipsAndNeverOverwrites() throws Exception {
+        // A longer file left at the download name must not lend the new one its tail.
+        Files.write(Path.of("report.txt"), "an older and longer report\n".getBytes());
         String moved = FTClient.getData("APP1", "report.txt", false, dir.toString());
         assertEquals(dir.resolve("report.txt").toString(), moved);
         assertArrayEquals(LOG, Files.readAllBytes(Path.of(moved)));
