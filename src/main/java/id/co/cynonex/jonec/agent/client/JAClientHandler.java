@@ -88,11 +88,11 @@ public class JAClientHandler extends SimpleChannelInboundHandler<JAMessage> {
 	public void channelActive(ChannelHandlerContext ctx) throws Exception {
     	// The system command is sent only for clientType 0 with a non-empty procName. Otherwise
     	// connecting sends nothing.
-    	if (procName != null && !procName.isEmpty() && this.clientType == 0) {
+    	if (procName != null && !procName.isEmpty() && this.clientType == JAClient.CLIENT_TYPE_CONSOLE) {
 	    	JAMessage.SystemCommand.Builder bSystemCommand = JAMessage.SystemCommand.newBuilder()
 	        		.setAppName(appName)
 	        		.setProcName(procName)
-	        		.setCmdType(3);
+	        		.setCmdType(JAClient.SYSTEM_COMMAND_CONNECT);
 	        
 	        JAMessage.Builder bJAMessage = JAMessage.newBuilder()
 	        		.setSendingTime(new Date().getTime())
