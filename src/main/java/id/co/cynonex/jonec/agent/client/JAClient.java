@@ -248,23 +248,21 @@ public final class JAClient {
                     .setSessionId(sessionId)
                     .setSendingTime(new Date().getTime());
                 
-                String command = line;
-                
                 boolean systemCommand = true;
                 int cmdType = JAClient.SYSTEM_COMMAND_START_PROCESS;
                 
                 // Matching ignores case. Unlike sendMsg, "housekeeping" is not a keyword here, so
                 // it goes out as a JONEC command. Any other line, empty ones included, is sent as
                 // is.
-                if("bye".equals(command.toLowerCase())){
+                if("bye".equals(line.toLowerCase())){
                     cmdType = JAClient.SYSTEM_COMMAND_EXIT;
-                }else if("start".equals(command.toLowerCase())){
+                }else if("start".equals(line.toLowerCase())){
                     cmdType = JAClient.SYSTEM_COMMAND_START_PROCESS;
-                }else if("stop".equals(command.toLowerCase())){
+                }else if("stop".equals(line.toLowerCase())){
                     cmdType = JAClient.SYSTEM_COMMAND_STOP_PROCESS;
-                }else if("connect".equals(command.toLowerCase())){
+                }else if("connect".equals(line.toLowerCase())){
                     cmdType = JAClient.SYSTEM_COMMAND_CONNECT;
-                }else if("disconnect".equals(command.toLowerCase())){
+                }else if("disconnect".equals(line.toLowerCase())){
                     cmdType = JAClient.SYSTEM_COMMAND_DISCONNECT;
                 }else{
                     systemCommand = false;
@@ -282,7 +280,7 @@ public final class JAClient {
                     JAMessage.JONECCommand.Builder bJONECCommand = JAMessage.JONECCommand.newBuilder()
                         .setAppName(appName)
                         .setProcName(procName)
-                        .setCmdLine(command);
+                        .setCmdLine(line);
 
                     bJAMessage.setJaMessageType(JAMessage.Type.JONEC_COMMAND)
                         .setJonecCommand(bJONECCommand);                  
